@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
         // Each request asks for a single permission, so only the first result is checked.
         boolean granted = res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
         if (code == REQ_CAMERA) {
-            if (granted) openCamera();
+            if (granted) startMonitoring();
             else { wantStart = false; statusText.setText(s(13)); }
         } else if (code == REQ_LOCATION) {
             if (granted) grabLocation();
@@ -963,8 +963,8 @@ public class MainActivity extends Activity {
 
     @SuppressWarnings("MissingPermission")
     private void openCamera() {
-        // Opening needs both the preview surface and the detector. The surface callback, the
-        // permission result and the detector init each call here, and a call made before both
+        // Opening needs both the preview surface and the detector. The surface callback,
+        // startMonitoring and the detector init each call here, and a call made before both
         // exist returns without side effects.
         if (monitoring || !textureView.isAvailable() || detector == null) return;
         try {

@@ -1,0 +1,18 @@
+// Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common). The served vision-common reads
+// the image planes, which Robolectric's camera images lack, and logs through ML Kit's context,
+// which only the unserved face-detection package sets up. This one keeps the frame's width.
+package com.google.mlkit.vision.common;
+
+import android.media.Image;
+
+public class InputImage {
+    private final int width;
+
+    private InputImage(int width) { this.width = width; }
+
+    public static InputImage fromMediaImage(Image image, int rotationDegrees) {
+        return new InputImage(image.getWidth());
+    }
+
+    public int getWidth() { return width; }
+}
