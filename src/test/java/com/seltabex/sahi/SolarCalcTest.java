@@ -1,0 +1,27 @@
+package com.seltabex.sahi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+public class SolarCalcTest {
+    private static final TimeZone OSLO = TimeZone.getTimeZone("Europe/Oslo");
+
+    @Test
+    public void sunriseAndSunsetInLocalMinutes() {
+        // Cairo, 2024-03-20: published sunrise 05:58, sunset 18:05 (UTC+2)
+        int[] sun = SolarCalc.sunriseSunset(2024, 3, 20, 30.0444, 31.2357, TimeZone.getTimeZone("Africa/Cairo"));
+        assertEquals(5 * 60 + 58, sun[0], 3);
+        assertEquals(18 * 60 + 5, sun[1], 3);
+    }
+
+    @Test
+    public void noResultWhereTheSunDoesNotSetOrRise() {
+        // Tromsø: midnight sun in June, polar night in December
+        assertNull(SolarCalc.sunriseSunset(2024, 6, 21, 69.6492, 18.9553, OSLO));
+        assertNull(SolarCalc.sunriseSunset(2024, 12, 21, 69.6492, 18.9553, OSLO));
+    }
+}
