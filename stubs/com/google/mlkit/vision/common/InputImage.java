@@ -1,6 +1,6 @@
-// Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common). The served vision-common reads
-// the image planes, which Robolectric's camera images lack, and logs through ML Kit's context,
-// which only the unserved face-detection package sets up. This one keeps the frame's width.
+// Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common). The served vision-common's
+// fromMediaImage reads the image planes, which Robolectric's camera images lack (getPlanes throws),
+// and only the unserved face-detection package reads what it holds. This one keeps the width.
 package com.google.mlkit.vision.common;
 
 import android.media.Image;
