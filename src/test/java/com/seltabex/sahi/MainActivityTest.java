@@ -145,6 +145,12 @@ public class MainActivityTest {
 
     private static Face eyes(float open) { return face(open, open, 0); }
 
+    private void eyesClosedThreeSeconds() {
+        frame(eyes(0.05f));
+        later(3000);
+        frame(eyes(0.05f));
+    }
+
     private static Face contours(FaceContour eye) {
         return new Face(new Rect(100, 100, 500, 500), 0, 0, 0, null, null, eye, eye);
     }
@@ -263,9 +269,7 @@ public class MainActivityTest {
         startMonitoring();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
-        frame(eyes(0.05f));
-        later(3000);
-        frame(eyes(0.05f));
+        eyesClosedThreeSeconds();
         assertEquals("WAKE UP! Your eyes are closed", status());
         assertTrue(sirenPlaying());
         assertEquals(android.media.AudioAttributes.USAGE_ALARM, siren().getAudioAttributes().getUsage());
@@ -290,9 +294,7 @@ public class MainActivityTest {
     @Test
     public void imAwakeStopsTheSiren() {
         startMonitoring();
-        frame(eyes(0.05f));
-        later(3000);
-        frame(eyes(0.05f));
+        eyesClosedThreeSeconds();
         assertTrue(sirenPlaying());
         click("I'm awake - stop the alarm");
         assertNull(siren());
