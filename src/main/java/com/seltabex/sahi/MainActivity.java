@@ -1094,10 +1094,10 @@ public class MainActivity extends Activity {
     }
 
     private void fail(String msg) {
-        // The message is posted before stopMonitoring posts its "stopped" status, so on the UI
-        // queue the fail text is replaced by s(23).
-        ui.post(() -> statusText.setText(msg));
+        // The message is posted after stopMonitoring posts its "stopped" status, so on the UI
+        // queue the fail text replaces s(23) and stays.
         stopMonitoring();
+        ui.post(() -> statusText.setText(msg));
     }
 
     private void stopMonitoring() {

@@ -415,7 +415,8 @@ public class MainActivityTest {
         assertEquals("Eyes open (90%)", status());
 
         shadowOf(cameras()).triggerDisconnect(); // the camera is lost while small
-        waitFor(() -> status().equals("Monitoring stopped"));
+        waitFor(() -> status().equals("Camera disconnected"));
+        assertTrue(((TextView) getField(activity, "startStopBtn")).getText().toString().startsWith("Start monitoring"));
         ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false);
         activity.onPictureInPictureModeChanged(false, new Configuration());
         controller.start().resume();
