@@ -189,6 +189,7 @@ public class MainActivity extends Activity {
     private CameraCaptureSession session;
     private ImageReader imageReader;
     private HandlerThread bgThread;
+    private Surface preview;
     private Handler bg;
     private Handler ui;
 
@@ -272,6 +273,7 @@ public class MainActivity extends Activity {
         // this path.
         stopMonitoring();
         if (detector != null) detector.close();
+        ui.removeCallbacks(nightTick);
     }
 
 
@@ -615,13 +617,14 @@ public class MainActivity extends Activity {
         startStopBtn.setLayoutParams(blp);
         startStopBtn.setText(s(3));
         // The label toggles on the monitoring flag, which turns true only once frames flow. A tap
-        // during camera setup starts again instead of stopping.
+        // during camera setup starts again instead of stopping, and openCamera ignores it.
         startStopBtn.setOnClickListener(v -> { if (monitoring) stopMonitoring(); else startMonitoring(); });
         overlayBtns.addView(startStopBtn);
 
         dismissBtn = makeBtn(s(5), Color.rgb(229, 72, 77));
         dismissBtn.setVisibility(View.GONE);
-        dismissBtn.setOnClickListener(v -> stopAlarm());
+        // The timers restart too, so the next closed or unseen frame can't sound it again at once.
+        dismissBtn.setOnClickListener(v -> { closedSince = -1; unverifiedSince = -1; stopAlarm(); });
         overlayBtns.addView(dismissBtn);
 
         LinearLayout.LayoutParams bblp = new LinearLayout.LayoutParams(-1, -2);
@@ -945,7 +948,8 @@ public class MainActivity extends Activity {
                             .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                             .setMinFaceSize(0.05f) // detect small/far faces too
                             .build();
-                    detector = FaceDetection.getClient(opts);
+                    // A second tap's init thread waits here and keeps the first detector.
+                    synchronized (this) { if (detector == null) detector = FaceDetection.getClient(opts); }
                     // The camera is opened on the UI thread once the detector field is set.
                     ui.post(this::openCamera);
                 } catch (Throwable e) {
@@ -965,8 +969,8 @@ public class MainActivity extends Activity {
     private void openCamera() {
         // Opening needs both the preview surface and the detector. The surface callback,
         // startMonitoring and the detector init each call here, and a call made before both
-        // exist returns without side effects.
-        if (monitoring || !textureView.isAvailable() || detector == null) return;
+        // exist, or while a camera is being opened (bgThread set), returns without side effects.
+        if (monitoring || bgThread != null || !textureView.isAvailable() || detector == null) return;
         try {
             CameraManager cm = (CameraManager) getSystemService(CAMERA_SERVICE);
             String camId = null;
@@ -1047,7 +1051,7 @@ public class MainActivity extends Activity {
             // The preview buffer must match the chosen preview size, otherwise the crop math in
             // applyCrop uses the wrong ratio.
             st.setDefaultBufferSize(previewSz.getWidth(), previewSz.getHeight());
-            Surface previewSurface = new Surface(st);
+            Surface previewSurface = preview = new Surface(st);
 
             cm.openCamera(camId, new CameraDevice.StateCallback() {
                 @Override
@@ -1106,12 +1110,15 @@ public class MainActivity extends Activity {
         wantStart = false;
         monitoring = false;
         stopAlarm();
-        // Shutdown order is session, then device, then reader, then thread: the consumers of the
-        // camera are closed before the camera, and the thread they call back on goes last.
+        // Shutdown order is session, then device, then preview surface and reader, then thread:
+        // the consumers of the camera are closed before the camera, and the thread they call back
+        // on goes last.
         try { if (session != null) session.close(); } catch (Exception ignored) {}
         session = null;
         try { if (camera != null) camera.close(); } catch (Exception ignored) {}
         camera = null;
+        if (preview != null) preview.release();
+        preview = null;
         try { if (imageReader != null) imageReader.close(); } catch (Exception ignored) {}
         imageReader = null;
         if (bgThread != null) bgThread.quitSafely();

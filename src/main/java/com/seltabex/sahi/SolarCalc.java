@@ -7,9 +7,11 @@ import java.util.TimeZone;
 public class SolarCalc {
     // Returns {sunrise, sunset} as minutes after local midnight, or null when the sun does not rise or set that day.
     public static int[] sunriseSunset(int year, int month, int day, double latitude, double longitude, TimeZone tz) {
-        // Month is 1-based, so it is shifted for Calendar. The date is built in the default zone,
-        // not tz.
-        Calendar cal = new GregorianCalendar(year, month - 1, day);
+        // Month is 1-based, so it is shifted for Calendar. The date is built in tz at local noon,
+        // where the offset below is sampled: daylight saving switches at night, before sunrise.
+        Calendar cal = new GregorianCalendar(tz);
+        cal.clear();
+        cal.set(year, month - 1, day, 12, 0);
         int n = cal.get(Calendar.DAY_OF_YEAR);
 
         double lngHour = longitude / 15.0;

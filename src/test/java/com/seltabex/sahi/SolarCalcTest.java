@@ -16,6 +16,14 @@ public class SolarCalcTest {
         int[] sun = SolarCalc.sunriseSunset(2024, 3, 20, 30.0444, 31.2357, TimeZone.getTimeZone("Africa/Cairo"));
         assertEquals(5 * 60 + 58, sun[0], 3);
         assertEquals(18 * 60 + 5, sun[1], 3);
+
+        // New York on the day daylight saving time starts (2026-03-08, 02:00): both times are in
+        // the new offset, so they differ from the next day's by a minute or two, not an hour.
+        TimeZone ny = TimeZone.getTimeZone("America/New_York");
+        int[] switchDay = SolarCalc.sunriseSunset(2026, 3, 8, 40.7128, -74.006, ny);
+        int[] nextDay = SolarCalc.sunriseSunset(2026, 3, 9, 40.7128, -74.006, ny);
+        assertEquals(nextDay[0], switchDay[0], 3);
+        assertEquals(nextDay[1], switchDay[1], 3);
     }
 
     @Test
