@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
     private FrameLayout previewFrame;
     private GuideView guideView;
     private TextView statusText, hintText, nightText;
-    private Button startStopBtn, dismissBtn, nightBtn, langBtn, aboutBtnRef;
+    private Button startStopBtn, dismissBtn, nightBtn, langBtn, aboutBtn;
     private View whiteGlow;
     private LinearLayout mainBox, statusCard, controlsBox, overlayBtns, headerBox;
     private View headerDot;
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
         startStopBtn.setMinimumHeight(dp(72));
         startStopBtn.setIncludeFontPadding(false);
         startStopBtn.setBackground(card(Color.rgb(25, 178, 107), 0, 16));
-        startStopBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(new Icon(Icon.PLAY, Color.WHITE, 26), null, null, null);
+        startStopBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(new Icon(Icon.POWER, Color.WHITE, 26), null, null, null);
         startStopBtn.setCompoundDrawablePadding(dp(12));
         startStopBtn.setPadding(dp(20), dp(10), dp(36), dp(10)); // end padding offsets the drawable on the left so text stays centered
         startStopBtn.setGravity(Gravity.CENTER);
@@ -652,12 +652,12 @@ public class MainActivity extends Activity {
             prefs.edit().putInt("lang", lang).apply();
             applyLanguage();
         });
-        aboutBtnRef = makeBtn("", 0);
-        aboutBtnRef.setOnClickListener(v -> showAbout());
+        aboutBtn = makeBtn("", 0);
+        aboutBtn.setOnClickListener(v -> showAbout());
         nightBtn.setText(nightLabel());
         langBtn.setText(langLabel());
-        aboutBtnRef.setText(aboutLabel());
-        Button[] nav = new Button[]{nightBtn, langBtn, aboutBtnRef};
+        aboutBtn.setText(aboutLabel());
+        Button[] nav = new Button[]{nightBtn, langBtn, aboutBtn};
         int[] navIcons = new int[]{Icon.MOON, Icon.GLOBE, Icon.INFO};
         for (int i = 0; i < nav.length; i++) {
             Button b = nav[i];
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
         dismissBtn.setText(s(5));
         nightBtn.setText(nightLabel());
         langBtn.setText(langLabel());
-        if (aboutBtnRef != null) aboutBtnRef.setText(aboutLabel());
+        if (aboutBtn != null) aboutBtn.setText(aboutLabel());
         hintText.setText(s(2));
         hintText.setTextDirection(dir);
         statusText.setTextDirection(dir);
@@ -1040,8 +1040,8 @@ public class MainActivity extends Activity {
                         .addOnFailureListener(e -> {
                             Log.e("sahi", "face process failed", e);
                             if (monitoring) { // show the error instead of staying stuck on "aim at your face"
-                                String info2 = e.getClass().getSimpleName() + ": " + e.getMessage();
-                                ui.post(() -> statusText.setText(s(30) + "\n(" + info2 + ")"));
+                                String info = e.getClass().getSimpleName() + ": " + e.getMessage();
+                                ui.post(() -> statusText.setText(s(30) + "\n(" + info + ")"));
                             }
                         })
                         .addOnCompleteListener(t -> { img.close(); processing.set(false); });
@@ -1431,7 +1431,7 @@ public class MainActivity extends Activity {
 
     // small stroke icons drawn on a canvas. Stroke + simple fills only, single color; sizes in dp.
     private class Icon extends android.graphics.drawable.Drawable {
-        static final int MOON = 0, GLOBE = 1, INFO = 2, PLAY = 3, SHIELD = 4;
+        static final int MOON = 0, GLOBE = 1, INFO = 2, POWER = 3, SHIELD = 4;
         final int type, color, size;
         final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         Icon(int type, int color, int dpSize) {
@@ -1480,7 +1480,7 @@ public class MainActivity extends Activity {
                 c.drawLine(cx, cy - r * 0.05f, cx, cy + r * 0.5f, paint);
                 paint.setStyle(android.graphics.Paint.Style.FILL);
                 c.drawCircle(cx, cy - r * 0.45f, Math.max(1.5f, w / 14f), paint);
-            } else if (type == PLAY) {
+            } else if (type == POWER) {
                 // power symbol: open arc + vertical stroke at the top
                 c.drawArc(new android.graphics.RectF(cx - r, cy - r, cx + r, cy + r),
                         -60, 300, false, paint);
