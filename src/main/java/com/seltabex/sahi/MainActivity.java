@@ -312,11 +312,10 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            boolean pip = isInPictureInPictureMode();
-            if (pip) return;
+            if (isInPictureInPictureMode()) return;
             // coming back from PiP: pick the layout for fullscreen
             applyPipLayout(false);
-            if (nightActive) { whiteGlow.setVisibility(View.VISIBLE); mainBox.setBackgroundColor(0x00000000); }
+            if (nightActive) { whiteGlow.setVisibility(View.VISIBLE); mainBox.setBackgroundColor(Color.TRANSPARENT); }
             // monitoring was running when PiP was entered -> re-acquire the camera shortly after
             // the resume, but only if this resume really followed an exit from PiP
             if (pipWasMonitoring) {
@@ -753,9 +752,8 @@ public class MainActivity extends Activity {
     }
 
     private void showAbout() {
-        String msg = s(35);
         TextView tv = new TextView(this);
-        tv.setText(msg);
+        tv.setText(s(35));
         tv.setTextSize(15);
         tv.setTextColor(Color.BLACK);
         tv.setPadding(40, 30, 40, 10);
@@ -829,10 +827,10 @@ public class MainActivity extends Activity {
     private void computeSunWindow() {
         if (Double.isNaN(lat)) { nightText.setText(s(15)); return; }
         // today's date in the local time zone
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         // Calendar months are zero-based, hence the +1.
-        int[] sr = SolarCalc.sunriseSunset(cal.get(java.util.Calendar.YEAR),
-                cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH),
+        int[] sr = SolarCalc.sunriseSunset(cal.get(Calendar.YEAR),
+                cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 lat, lng, TimeZone.getDefault());
         // A null result leaves sunriseMin and sunsetMin at their previous values.
         if (sr == null) return; // no result - keep fallback window
@@ -863,7 +861,7 @@ public class MainActivity extends Activity {
             default:
                 // auto: night from 15 min before sunset until 15 min after sunrise, using the
                 // location-computed times when available, else the fallback defaults
-                java.util.Calendar now = java.util.Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 int currentTime = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
                 int nightStart = norm(sunsetMin - 15);   // night begins 15 min before sunset
                 // Example with the fallback times 315 and 1080: night starts at 1065 (17:45) and
@@ -890,7 +888,7 @@ public class MainActivity extends Activity {
                 originalBrightness = lp.screenBrightness;
             lp.screenBrightness = 1f; // screen to max: lights the face for the camera in the dark
             whiteGlow.setVisibility(View.VISIBLE);    // whole-screen white wash
-            mainBox.setBackgroundColor(0x00000000);   // see-through so the glow shows everywhere
+            mainBox.setBackgroundColor(Color.TRANSPARENT);   // see-through so the glow shows everywhere
             nightText.setTextColor(Color.rgb(51, 63, 80));
         } else {
             // If brightness was never captured, the override is handed back to the system instead
@@ -1448,7 +1446,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void draw(android.graphics.Canvas c) {
-            android.graphics.Rect b = getBounds();
+            Rect b = getBounds();
             float w = b.width(), cx = b.exactCenterX(), cy = b.exactCenterY();
             // 82% of the half-size leaves room for half of the stroke width, so strokes are not
             // clipped at the bounds.

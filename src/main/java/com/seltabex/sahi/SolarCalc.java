@@ -19,8 +19,7 @@ public class SolarCalc {
         Double tSet = calc(n, latitude, lngHour, false);
         if (tRise == null || tSet == null) return null;
 
-        long ts = cal.getTimeInMillis();
-        double tzHours = tz.getOffset(ts) / 3600000.0;
+        double tzHours = tz.getOffset(cal.getTimeInMillis()) / 3600000.0;
 
         // Local time may fall outside 0..24 hours, and norm wraps it.
         int sunriseMin = (int)Math.round((tRise + tzHours) * 60.0);
@@ -66,8 +65,7 @@ public class SolarCalc {
 
         double T = H + RA - (0.06571 * t) - 6.622;
 
-        double UT = T - lngHour;
-        return UT;
+        return T - lngHour;
     }
 
     private static double sind(double d) { return Math.sin(Math.toRadians(d)); }
